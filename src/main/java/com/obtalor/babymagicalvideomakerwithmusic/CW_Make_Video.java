@@ -179,8 +179,8 @@ public class CW_Make_Video extends Activity {
         public void run() {
             // Drops any still-pending post of this runnable before the save screen is started.
             handler.removeCallbacks(runnable);
-            Intent it = new Intent(CW_Make_Video.this, CW_SaveVideoActivity.class);
-            it.putExtra("videopath", CW_Set_image.outputPath);
+            Intent it = new Intent(CW_Make_Video.this, CW_ShareActivity.class);
+            it.putExtra("filepath", CW_Set_image.outputPath);
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
         }
@@ -220,7 +220,7 @@ public class CW_Make_Video extends Activity {
             // The filter scales both inputs to 720x1280. It keys maskColor out of the video with
             // similarity 0.3 and blend 0.2, and overlays the result on the image. Audio is taken
             // from the video.
-            String tt = CW_Set_image.fileimg;
+            String tt = CW_Set_image.fileimg.getAbsolutePath();
             // Arguments are joined with '&' and split into the ffmpeg argument array below
             String cmd = "-i&" + tt + "&-i&" + CW_Set_image.videoPath + "&-filter_complex&[1:v]scale=720x1280,setdar=9:16,colorkey=0x" + maskColor + ":0.3:0.2[ckout];[0:v]scale=720x1280,setdar=9:16[bg];[bg][ckout]overlay[o]&-map&[o]&-map&1:a&-c:v&libx264&-preset&ultrafast&" + CW_Set_image.outputPath;
 
