@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -260,6 +261,7 @@ public class MakeVideoTest {
         assertEquals(CW_ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(CW_Set_image.outputPath, share.getStringExtra("filepath"));
         assertFalse(frame.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(CW_Set_image.outputPath));
         assertTrue(maker.txtPer.getText().toString().matches("([1-9]\\d?|100)%"));
 
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration",
