@@ -3,7 +3,6 @@ package com.obtalor.babymagicalvideomakerwithmusic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -155,8 +153,7 @@ public class MakeVideoTest {
         assertFalse(intent.getBooleanExtra("flagbool", true));
         String path = intent.getStringExtra("musicpath");
         assertEquals(CW_Utils.Video_path, path);
-        byte[] asset = new byte[(int) new File(path).length()];
-        RuntimeEnvironment.getApplication().getAssets().open("video/2.mp4").read(asset);
+        byte[] asset = RuntimeEnvironment.getApplication().getAssets().open("video/2.mp4").readAllBytes();
         assertArrayEquals(asset, Files.readAllBytes(new File(path).toPath()));
     }
 
