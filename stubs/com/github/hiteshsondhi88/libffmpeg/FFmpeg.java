@@ -35,9 +35,8 @@ public class FFmpeg {
     public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         boolean runs;
         try {
-            Process process = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start();
-            drain(process.getInputStream(), null);
-            runs = process.waitFor() == 0;
+            // Its few lines of output fit in the pipe, so nothing needs to read them.
+            runs = new ProcessBuilder("ffmpeg", "-version").start().waitFor() == 0;
         } catch (IOException | InterruptedException e) {
             runs = false;
         }
@@ -123,7 +122,7 @@ public class FFmpeg {
         int c;
         while ((c = in.read()) != -1) {
             if (c == '\r' || c == '\n') {
-                if (line.length() > 0 && listener != null) {
+                if (line.length() > 0) {
                     listener.onLine(line.toString());
                 }
                 line.setLength(0);
@@ -131,7 +130,7 @@ public class FFmpeg {
                 line.append((char) c);
             }
         }
-        if (line.length() > 0 && listener != null) {
+        if (line.length() > 0) {
             listener.onLine(line.toString());
         }
         in.close();
