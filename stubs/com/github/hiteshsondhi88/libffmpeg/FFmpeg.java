@@ -13,10 +13,10 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 public class FFmpeg {
 
@@ -63,7 +63,7 @@ public class FFmpeg {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         handler.onStart();
@@ -74,25 +74,25 @@ public class FFmpeg {
                 try {
                     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
                     process.getOutputStream().close();
-                    drain(process.getInputStream(), new LineListener() {
-                        @Override
-                        public void onLine(final String line) {
-                            output.append(line).append('\n');
-                            post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    handler.onProgress(line);
-                                }
-                            });
-                        }
-                    });
+                    // ffmpeg ends its progress lines with '\r', the others with '\n'.
+                    Scanner lines = new Scanner(process.getInputStream()).useDelimiter("[\r\n]+");
+                    while (lines.hasNext()) {
+                        final String line = lines.next();
+                        output.append(line).append('\n');
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.onProgress(line);
+                            }
+                        });
+                    }
                     exit = process.waitFor();
                 } catch (IOException | InterruptedException e) {
                     output.append(e);
                     exit = -1;
                 }
                 final boolean success = exit == 0;
-                post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         running = false;
@@ -106,33 +106,5 @@ public class FFmpeg {
                 });
             }
         }).start();
-    }
-
-    private void post(Runnable runnable) {
-        mainHandler.post(runnable);
-    }
-
-    private interface LineListener {
-        void onLine(String line);
-    }
-
-    /** Reads the stream to its end; ffmpeg ends its progress lines with '\r', the others with '\n'. */
-    private static void drain(InputStream in, LineListener listener) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '\r' || c == '\n') {
-                if (line.length() > 0) {
-                    listener.onLine(line.toString());
-                }
-                line.setLength(0);
-            } else {
-                line.append((char) c);
-            }
-        }
-        if (line.length() > 0) {
-            listener.onLine(line.toString());
-        }
-        in.close();
     }
 }
