@@ -169,8 +169,14 @@ public class CW_Make_Video extends Activity {
 
                 }
             });
-        } catch (FFmpegCommandAlreadyRunningException ex) {
-
+        } catch (final FFmpegCommandAlreadyRunningException ex) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
         }
     }
 

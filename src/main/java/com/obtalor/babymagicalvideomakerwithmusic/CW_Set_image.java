@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.obtalor.babymagicalvideomakerwithmusic.multitouch.CW_MultiTouchListener;
@@ -100,6 +101,11 @@ public class CW_Set_image extends AppCompatActivity {
                     .load(Uri.parse("file:///android_asset/" + s))
                     .into(bg_img);
         mask = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
 
 
         mask1 = bitmapResize(mask);
@@ -120,7 +126,10 @@ public class CW_Set_image extends AppCompatActivity {
                 // It runs on click, after the layout has been measured.
                 relbitmap = getBitmapFromView(ivrel);
 
-                SaveIamge(relbitmap);
+                if (!SaveIamge(relbitmap)) {
+                    Toast.makeText(getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Videos = new File(appFolder12, getResources().getString(R.string.video));
                 if (!Videos.exists()) {
                     Videos.mkdir();
@@ -145,7 +154,7 @@ public class CW_Set_image extends AppCompatActivity {
     }
 
 
-    private void SaveIamge(Bitmap finalBitmap) {
+    private boolean SaveIamge(Bitmap finalBitmap) {
         String root = Environment.getExternalStorageDirectory().getPath()
                 + "/" + getResources().getString(R.string.app_name);
         File myDir = new File(root + "/temp");
@@ -155,15 +164,15 @@ public class CW_Set_image extends AppCompatActivity {
         fileimg = new File(myDir, fname);
         if (fileimg.exists())
             fileimg.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(fileimg);
+        try (FileOutputStream out = new FileOutputStream(fileimg)) {
             // PNG is lossless, so the quality argument of 90 has no effect.
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            boolean saved = finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
+            return saved;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -240,6 +240,16 @@ public class MakeVideoTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void unsavedFrameKeepsTheFitScreenOpen() throws Exception {
+        CW_Set_image screen = fitScreen(0);
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "PhotoVideoMaker/temp").createNewFile());
+        screen.make_video.performClick();
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
+
     static CW_Make_Video makeVideo(int position) {
         CW_Set_image screen = fitScreen(position);
         screen.make_video.performClick();
