@@ -45,16 +45,13 @@ public class CW_ThemeActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File file = new File(getFilesDir(), videoList[position]);
-                try {
-                    InputStream in = getAssets().open("video/" + videoList[position]);
-                    FileOutputStream out = new FileOutputStream(file);
+                try (InputStream in = getAssets().open("video/" + videoList[position]);
+                     FileOutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     int read;
                     while ((read = in.read(buffer)) > 0) {
                         out.write(buffer, 0, read);
                     }
-                    out.close();
-                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
