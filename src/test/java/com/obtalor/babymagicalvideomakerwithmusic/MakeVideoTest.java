@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Jobs J2 to J8 and J13: from the picked photo to the made mp4, and the rules they rest on. */
+/** From the picked photo to the made mp4, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeVideoTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs J9 to J12 and J14: the share screen plays, shares and deletes the made video. */
+/** The share screen plays, shares and deletes the made video. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the manifest's launcher activity starts and shows its photo area and "Select photo". */
+/** The manifest's launcher activity starts and shows its photo area and "Select photo". */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
