@@ -148,7 +148,7 @@ public class CW_Make_Video extends Activity {
                 public void onProgress(String s) {
                     Log.e(" FFMPEG onProgress :", s);
 
-                    long cc = durationToprogtess(s);
+                    long cc = durationToProgress(s);
                     Log.e(" FFMPEG onProgress :", "" + cc);
                     // Values above 100 are not shown. They can occur because the duration was
                     // truncated to whole seconds.
@@ -247,7 +247,7 @@ public class CW_Make_Video extends Activity {
      * videoLengthInSec. Lines without "time=" return the previous value. Example: time=00:01:30.50
      * for a 181 s video gives 90.5 * 100 / 181, truncated to 50.
      */
-    private int durationToprogtess(String s) {
+    private int durationToProgress(String s) {
         // The '.' is unescaped, so any single character matches between seconds and hundredths.
         String timeRe = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
 

@@ -39,7 +39,7 @@ public class CW_Set_image extends AppCompatActivity {
     DisplayMetrics metrics;
     Bitmap relbitmap = null;
     public static File fileimg;
-    File appFolder12, Videos;
+    File appFolder, Videos;
     int position;
     int width, height, width1, height1;
     public static Boolean flagofline1;
@@ -60,9 +60,9 @@ public class CW_Set_image extends AppCompatActivity {
         videoPath = getIntent().getExtras().getString("musicpath");
         position = getIntent().getExtras().getInt("position");
         flagofline1 = getIntent().getExtras().getBoolean("flagbool");
-        appFolder12 = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
-        if (!appFolder12.exists()) {
-            appFolder12.mkdir();
+        appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
+        if (!appFolder.exists()) {
+            appFolder.mkdir();
         }
 
 
@@ -81,7 +81,7 @@ public class CW_Set_image extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        // position indexes both the mask asset list and CW_ThemeActivity.selectedItemmthumb, so
+        // position indexes both the mask asset list and CW_ThemeActivity.selectedItemThumb, so
         // the two lists must line up entry for entry.
         try {
             is = getAssets().open("mask/" + imagList[position]);
@@ -89,7 +89,7 @@ public class CW_Set_image extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        String s = CW_ThemeActivity.selectedItemmthumb.get(position).getStrpath().toString();
+        String s = CW_ThemeActivity.selectedItemThumb.get(position).getStrpath().toString();
 
         // With flagbool false, s is a path inside the app assets. Otherwise it is handed to
         // Picasso as given.
@@ -126,11 +126,11 @@ public class CW_Set_image extends AppCompatActivity {
                 // It runs on click, after the layout has been measured.
                 relbitmap = getBitmapFromView(ivrel);
 
-                if (!SaveIamge(relbitmap)) {
+                if (!saveImage(relbitmap)) {
                     Toast.makeText(getApplicationContext(), "Image not saved", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Videos = new File(appFolder12, getResources().getString(R.string.video));
+                Videos = new File(appFolder, getResources().getString(R.string.video));
                 if (!Videos.exists()) {
                     Videos.mkdir();
                 }
@@ -154,7 +154,7 @@ public class CW_Set_image extends AppCompatActivity {
     }
 
 
-    private boolean SaveIamge(Bitmap finalBitmap) {
+    private boolean saveImage(Bitmap finalBitmap) {
         String root = Environment.getExternalStorageDirectory().getPath()
                 + "/" + getResources().getString(R.string.app_name);
         File myDir = new File(root + "/temp");

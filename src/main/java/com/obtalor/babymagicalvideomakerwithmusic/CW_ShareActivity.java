@@ -505,11 +505,11 @@ public class CW_ShareActivity extends Activity {
 		ivBtnPreview_share.setLayoutParams(img_logolp_playvideo);
 
 		// play_pause1 layout
-		RelativeLayout.LayoutParams img_puase_play = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams img_pause_play = new RelativeLayout.LayoutParams(
 				getResources().getDisplayMetrics().widthPixels * 175 / 1080,
 				getResources().getDisplayMetrics().heightPixels * 175 / 1920);
-		img_puase_play.addRule(RelativeLayout.CENTER_IN_PARENT);
-		play_pause1.setLayoutParams(img_puase_play);
+		img_pause_play.addRule(RelativeLayout.CENTER_IN_PARENT);
+		play_pause1.setLayoutParams(img_pause_play);
 
 	}
 

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class CW_ThemeActivity extends Activity {
 
     // Entry N belongs to the Nth theme; the frame, mask and video asset lists line up with it.
-    public static ArrayList<CW_Model_online> selectedItemmthumb = new ArrayList<>();
+    public static ArrayList<CW_Model_online> selectedItemThumb = new ArrayList<>();
     GridView grid_theme;
     String[] frameList = new String[0], videoList = new String[0];
 
@@ -36,9 +36,9 @@ public class CW_ThemeActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        selectedItemmthumb.clear();
+        selectedItemThumb.clear();
         for (String name : frameList) {
-            selectedItemmthumb.add(new CW_Model_online(CW_Utils.assets_frame + "/" + name, false));
+            selectedItemThumb.add(new CW_Model_online(CW_Utils.assets_frame + "/" + name, false));
         }
         grid_theme.setAdapter(new CW_ImageAdapter(this, Arrays.asList(frameList)));
         grid_theme.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -60,7 +60,7 @@ public class CW_ThemeActivity extends Activity {
                 Intent intent = new Intent(CW_ThemeActivity.this, CW_Set_image.class);
                 intent.putExtra("musicpath", CW_Utils.Video_path);
                 intent.putExtra("position", position);
-                intent.putExtra("flagbool", selectedItemmthumb.get(position).getflag());
+                intent.putExtra("flagbool", selectedItemThumb.get(position).getflag());
                 startActivity(intent);
             }
         });

@@ -137,8 +137,8 @@ public class MakeVideoTest {
         assertEquals(2, grid.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             String name = (String) grid.getAdapter().getItem(i);
-            assertEquals("frame/" + name, CW_ThemeActivity.selectedItemmthumb.get(i).getStrpath());
-            assertFalse(CW_ThemeActivity.selectedItemmthumb.get(i).getflag());
+            assertEquals("frame/" + name, CW_ThemeActivity.selectedItemThumb.get(i).getStrpath());
+            assertFalse(CW_ThemeActivity.selectedItemThumb.get(i).getflag());
             final ImageView cell = (ImageView) grid.getAdapter().getView(i, null, grid);
             waitFor(() -> cell.getDrawable() != null);
             assertEquals(360, cell.getDrawable().getIntrinsicWidth());
@@ -203,7 +203,7 @@ public class MakeVideoTest {
     public void backgroundComesThroughPicassoWhenFlagged() throws Exception {
         File frame = png(photo());
         Intent intent = themeClicked(0).putExtra("flagbool", true);
-        CW_ThemeActivity.selectedItemmthumb.set(0, new CW_Model_online(Uri.fromFile(frame).toString(), true));
+        CW_ThemeActivity.selectedItemThumb.set(0, new CW_Model_online(Uri.fromFile(frame).toString(), true));
         final CW_Set_image screen = Robolectric.buildActivity(CW_Set_image.class, intent).setup().get();
         waitFor(() -> screen.bg_img.getDrawable() != null);
         assertEquals(200, screen.bg_img.getDrawable().getIntrinsicWidth());
@@ -291,7 +291,7 @@ public class MakeVideoTest {
     public void progressIsTheLastTimeAsPercentOfTheLength() throws Exception {
         CW_Make_Video maker = new CW_Make_Video();
         maker.videoLengthInSec = 181;
-        Method progress = CW_Make_Video.class.getDeclaredMethod("durationToprogtess", String.class);
+        Method progress = CW_Make_Video.class.getDeclaredMethod("durationToProgress", String.class);
         progress.setAccessible(true);
         assertEquals(50, progress.invoke(maker, "frame=1 time=00:00:10.00 bitrate=1 time=00:01:30.50 speed=1x"));
         assertEquals(50, progress.invoke(maker, "video:12kB audio:3kB"));
