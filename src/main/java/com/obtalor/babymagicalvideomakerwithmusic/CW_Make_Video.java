@@ -148,12 +148,12 @@ public class CW_Make_Video extends Activity {
                 public void onProgress(String s) {
                     Log.e(" FFMPEG onProgress :", s);
 
-                    long cc = durationToProgress(s);
-                    Log.e(" FFMPEG onProgress :", "" + cc);
+                    long progress = durationToProgress(s);
+                    Log.e(" FFMPEG onProgress :", "" + progress);
                     // Values above 100 are not shown. They can occur because the duration was
                     // truncated to whole seconds.
-                    if (cc <= 100) {
-                        txtPer.setText(cc + "%");
+                    if (progress <= 100) {
+                        txtPer.setText(progress + "%");
                     }
 
 

@@ -26,7 +26,7 @@ public class CW_Mask_ImageView extends ImageView implements View.OnTouchListener
     private Bitmap resultBitmap;
     TypedArray typedAttrs;
     public static final int[] frameAttrs = new int[]{R.attr.frame, R.attr.image, R.attr.mask};
-    int frameId = 0, maskId = 0, spareIndex = 0;
+    int imageId = 0, maskId = 0, spareIndex = 0;
     boolean flagI = false;
     public static Paint paint2;
     boolean transformEnabled = false;
@@ -38,10 +38,10 @@ public class CW_Mask_ImageView extends ImageView implements View.OnTouchListener
         typedAttrs = getContext().obtainStyledAttributes(attrs, frameAttrs, 0, 0);
         // Indexes 1 and 2 are the image and mask entries of frameAttrs; the frame entry at index 0
         // is not read. A bitmap is built here only when both are set.
-        frameId = typedAttrs.getResourceId(1, 0);
+        imageId = typedAttrs.getResourceId(1, 0);
         maskId = typedAttrs.getResourceId(2, 0);
-        if (frameId != 0 && maskId != 0) {
-            baseBitmap = BitmapFactory.decodeResource(getResources(), frameId);
+        if (imageId != 0 && maskId != 0) {
+            baseBitmap = BitmapFactory.decodeResource(getResources(), imageId);
             sourceBitmap = baseBitmap;
             maskBitmap = BitmapFactory.decodeResource(getResources(),
                     maskId);

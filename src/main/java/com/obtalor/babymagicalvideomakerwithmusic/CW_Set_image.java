@@ -29,9 +29,9 @@ import java.io.InputStream;
 public class CW_Set_image extends AppCompatActivity {
 
 
-    String[] imagList = null;
+    String[] maskList = null;
     InputStream is = null;
-    Bitmap mask = null, mask1 = null;
+    Bitmap mask = null, fittedMask = null;
     CW_Mask_ImageView img_edit;
     ImageView make_video, bg_img;
     RelativeLayout ivrel;
@@ -76,7 +76,7 @@ public class CW_Set_image extends AppCompatActivity {
         img_edit.setImageBitmap(CW_Utils.bitmap);
 
         try {
-            imagList = getAssets().list("mask");
+            maskList = getAssets().list("mask");
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class CW_Set_image extends AppCompatActivity {
         // position indexes both the mask asset list and CW_ThemeActivity.selectedItemThumb, so
         // the two lists must line up entry for entry.
         try {
-            is = getAssets().open("mask/" + imagList[position]);
+            is = getAssets().open("mask/" + maskList[position]);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -108,13 +108,13 @@ public class CW_Set_image extends AppCompatActivity {
         }
 
 
-        mask1 = bitmapResize(mask);
+        fittedMask = bitmapResize(mask);
         if (CW_Utils.bitmap != null) {
             // Replaces the shared CW_Utils.bitmap with the screen-fitted copy, so later readers
             // get the resized image.
             CW_Utils.bitmap = bitmapResize(CW_Utils.bitmap);
 
-            img_edit.setImages(CW_Utils.bitmap, mask1);
+            img_edit.setImages(CW_Utils.bitmap, fittedMask);
             img_edit.setTransformation(true);
         }
 

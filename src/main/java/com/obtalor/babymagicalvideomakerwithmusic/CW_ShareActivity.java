@@ -236,19 +236,19 @@ public class CW_ShareActivity extends Activity {
 				if (f.exists()) {
 					Log.e("Share Video FIle", "Exists");
 
-					Uri screenshotUri = null;
+					Uri videoUri = null;
 					// From Android M up, the file goes through FileProvider. The authority is the
 					// package name plus .provider and must match the provider declared for the
 					// app. Older versions share a plain file URI.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						screenshotUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", f);
+						videoUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", f);
 					} else {
-						screenshotUri = Uri.fromFile(f);
+						videoUri = Uri.fromFile(f);
 					}
 
 
 					sharingIntent.setType("video/mp4");
-					sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+					sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 
 					startActivity(Intent.createChooser(sharingIntent,
 							"Share video using"));
@@ -292,7 +292,7 @@ public class CW_ShareActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				deleteImage();
+				deleteVideo();
 				d_delete.dismiss();
 			}
 		});
@@ -419,7 +419,7 @@ public class CW_ShareActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	void deleteImage() {
+	void deleteVideo() {
 		// After the file is removed, a media scan of its path drops it from the media store.
 		// Before API 19, a mounted broadcast over the whole external storage is sent instead.
 		f.delete();
