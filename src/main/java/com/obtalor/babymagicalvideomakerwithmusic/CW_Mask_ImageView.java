@@ -139,12 +139,12 @@ public class CW_Mask_ImageView extends ImageView implements View.OnTouchListener
         float[] ps = cornerPoints;
         ps[0] = (m[0] * 0.0f) + (m[1] * 0f) + m[2];
         ps[1] = (0.0f * m[3]) + (0f * m[4]) + m[5];
-        ps[2] = (m[0] * ((float) bmp.getWidth())) + (m[1] * 0f) + m[2];
-        ps[3] = (((float) bmp.getWidth()) * m[3]) + (m[4] * 0f) + m[5];
-        ps[4] = (0.0f * m[0]) + (((float) bmp.getHeight()) * m[1]) + m[2];
-        ps[5] = (0.0f * m[3]) + (((float) bmp.getHeight()) * m[4]) + m[5];
-        ps[6] = (m[0] * ((float) bmp.getWidth())) + (m[1] * ((float) bmp.getHeight())) + m[2];
-        ps[7] = (((float) bmp.getWidth()) * m[3]) + (((float) bmp.getHeight()) * m[4]) + m[5];
+        ps[2] = (m[0] * bmp.getWidth()) + (m[1] * 0f) + m[2];
+        ps[3] = (bmp.getWidth() * m[3]) + (m[4] * 0f) + m[5];
+        ps[4] = (0.0f * m[0]) + (bmp.getHeight() * m[1]) + m[2];
+        ps[5] = (0.0f * m[3]) + (bmp.getHeight() * m[4]) + m[5];
+        ps[6] = (m[0] * bmp.getWidth()) + (m[1] * bmp.getHeight()) + m[2];
+        ps[7] = (bmp.getWidth() * m[3]) + (bmp.getHeight() * m[4]) + m[5];
     }
 
     /**

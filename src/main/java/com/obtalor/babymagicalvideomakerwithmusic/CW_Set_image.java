@@ -48,10 +48,10 @@ public class CW_Set_image extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cw_set_image);
-        img_edit = (CW_Mask_ImageView) findViewById(R.id.img_edit);
-        bg_img = (ImageView) findViewById(R.id.bg_img);
-        make_video = (ImageView) findViewById(R.id.makevideo);
-        ivrel = (RelativeLayout) findViewById(R.id.ivrel);
+        img_edit = findViewById(R.id.img_edit);
+        bg_img = findViewById(R.id.bg_img);
+        make_video = findViewById(R.id.makevideo);
+        ivrel = findViewById(R.id.ivrel);
         videoPath = null;
         metrics = getResources().getDisplayMetrics();
         height = metrics.heightPixels;
@@ -89,7 +89,7 @@ public class CW_Set_image extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        String s = CW_ThemeActivity.selectedItemThumb.get(position).getStrpath().toString();
+        String s = CW_ThemeActivity.selectedItemThumb.get(position).getStrpath();
 
         // With flagbool false, s is a path inside the app assets. Otherwise it is handed to
         // Picasso as given.

@@ -99,11 +99,11 @@ public class CW_ShareActivity extends Activity {
 		setContentView(R.layout.cw_activty_share);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		back_ll_share = (ImageView) findViewById(R.id.back_ll_share);
+		back_ll_share = findViewById(R.id.back_ll_share);
 
-		delete_ll_share = (ImageView) findViewById(R.id.delete_ll_share);
-		share_ll_share = (ImageView) findViewById(R.id.share_ll_share);
-		ivBtnPreview_share = (ImageView) findViewById(R.id.ivBtnPreview_share);
+		delete_ll_share = findViewById(R.id.delete_ll_share);
+		share_ll_share = findViewById(R.id.share_ll_share);
+		ivBtnPreview_share = findViewById(R.id.ivBtnPreview_share);
 		pm1 = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		// Together with FLAG_KEEP_SCREEN_ON, this lock keeps the screen on while the preview is in
 		// the foreground.
@@ -129,11 +129,11 @@ public class CW_ShareActivity extends Activity {
 			}
 		});
 
-		videoView_share = (VideoView) findViewById(R.id.videoView_share);
-		seekVideo_share = (SeekBar) findViewById(R.id.seekVideo_share);
-		play_pause1 = (ImageView) findViewById(R.id.play_pause1_share);
-		tvSeekLeft = (TextView) findViewById(R.id.tvSeekLeft_share);
-		tvSeekRight = (TextView) findViewById(R.id.tvSeekRight_share);
+		videoView_share = findViewById(R.id.videoView_share);
+		seekVideo_share = findViewById(R.id.seekVideo_share);
+		play_pause1 = findViewById(R.id.play_pause1_share);
+		tvSeekLeft = findViewById(R.id.tvSeekLeft_share);
+		tvSeekRight = findViewById(R.id.tvSeekRight_share);
 
 		metrics = getResources().getDisplayMetrics();
 		height = metrics.heightPixels;
@@ -168,8 +168,7 @@ public class CW_ShareActivity extends Activity {
 						if (fromUser) {
 							videoView_share.seekTo(progress);
 							try {
-								tvSeekLeft.setText(""
-										+ formatTimeUnit(progress));
+								tvSeekLeft.setText(formatTimeUnit(progress));
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -279,10 +278,10 @@ public class CW_ShareActivity extends Activity {
 				.setBackgroundColor(Color.TRANSPARENT);
 		d_delete.setContentView(R.layout.cw_dialog_delete);
 
-		maintext = (TextView) d_delete.findViewById(R.id.maintext);
-		img_btn_yes = (ImageView) d_delete.findViewById(R.id.img_btn_yes);
-		img_btn_no = (ImageView) d_delete.findViewById(R.id.img_btn_no);
-		maindailog = (LinearLayout) d_delete.findViewById(R.id.maindailog);
+		maintext = d_delete.findViewById(R.id.maintext);
+		img_btn_yes = d_delete.findViewById(R.id.img_btn_yes);
+		img_btn_no = d_delete.findViewById(R.id.img_btn_no);
+		maindailog = d_delete.findViewById(R.id.maindailog);
 
 		// Must come after the dialog views are found, because it sets their layout params.
 		popuplayout_dialog();
@@ -320,7 +319,7 @@ public class CW_ShareActivity extends Activity {
 
 				seekVideo_share.setProgress(lPosition);
 				try {
-					tvSeekLeft.setText("" + formatTimeUnit(lPosition));
+					tvSeekLeft.setText(formatTimeUnit(lPosition));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -350,7 +349,7 @@ public class CW_ShareActivity extends Activity {
 				// position in ms and goes straight to seekTo.
 				seekVideo_share.setMax(duration);
 				try {
-					tvSeekRight.setText("" + formatTimeUnit(duration));
+					tvSeekRight.setText(formatTimeUnit(duration));
 				} catch (Exception e) {
 
 				}
@@ -393,7 +392,7 @@ public class CW_ShareActivity extends Activity {
 				duration = mp.getDuration();
 				seekVideo_share.setMax(duration);
 				try {
-					tvSeekRight.setText("" + formatTimeUnit(duration));
+					tvSeekRight.setText(formatTimeUnit(duration));
 				} catch (Exception e) {
 
 				}

@@ -29,7 +29,7 @@ public class CW_ThemeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cw_theme);
-        grid_theme = (GridView) findViewById(R.id.grid_theme);
+        grid_theme = findViewById(R.id.grid_theme);
         try {
             frameList = getAssets().list(CW_Utils.assets_frame);
             videoList = getAssets().list("video");

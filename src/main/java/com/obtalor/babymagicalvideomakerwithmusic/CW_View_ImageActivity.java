@@ -24,8 +24,8 @@ public class CW_View_ImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cw_view_image);
-        img_photo = (ImageView) findViewById(R.id.img_photo);
-        btn_select = (Button) findViewById(R.id.btn_select);
+        img_photo = findViewById(R.id.img_photo);
+        btn_select = findViewById(R.id.btn_select);
         btn_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
