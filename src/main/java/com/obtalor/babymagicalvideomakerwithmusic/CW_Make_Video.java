@@ -226,9 +226,8 @@ public class CW_Make_Video extends Activity {
             // The filter scales both inputs to 720x1280. It keys maskColor out of the video with
             // similarity 0.3 and blend 0.2, and overlays the result on the image. Audio is taken
             // from the video.
-            String tt = CW_Set_image.fileimg.getAbsolutePath();
             // Arguments are joined with '&' and split into the ffmpeg argument array below
-            String cmd = "-i&" + tt + "&-i&" + CW_Set_image.videoPath + "&-filter_complex&[1:v]scale=720x1280,setdar=9:16,colorkey=0x" + maskColor + ":0.3:0.2[ckout];[0:v]scale=720x1280,setdar=9:16[bg];[bg][ckout]overlay[o]&-map&[o]&-map&1:a&-c:v&libx264&-preset&ultrafast&" + CW_Set_image.outputPath;
+            String cmd = "-i&" + CW_Set_image.fileimg.getAbsolutePath() + "&-i&" + CW_Set_image.videoPath + "&-filter_complex&[1:v]scale=720x1280,setdar=9:16,colorkey=0x" + maskColor + ":0.3:0.2[ckout];[0:v]scale=720x1280,setdar=9:16[bg];[bg][ckout]overlay[o]&-map&[o]&-map&1:a&-c:v&libx264&-preset&ultrafast&" + CW_Set_image.outputPath;
 
             // No argument, paths included, may contain '&', or it would be split into several
             // ffmpeg arguments.

@@ -88,7 +88,6 @@ public class CW_Mask_ImageView extends ImageView implements View.OnTouchListener
         mCanvas.drawBitmap(baseBitmap, 0, 0, null);
         mCanvas.drawBitmap(maskBitmap, 0, 0, paint);
         paint.setXfermode(null);
-        boolean flag = flagI;
 
         if (transformEnabled && cornerPoints != null) {
             paint2 = new Paint();

@@ -205,9 +205,7 @@ public class CW_Set_image extends AppCompatActivity {
                 width = newWidth;
             }
         }
-        Bitmap bitmap = Bitmap.createScaledBitmap(b, width, height, true);
-
-        return bitmap;
+        return Bitmap.createScaledBitmap(b, width, height, true);
     }
 
 

@@ -235,7 +235,7 @@ public class CW_ShareActivity extends Activity {
 				if (f.exists()) {
 					Log.e("Share Video FIle", "Exists");
 
-					Uri videoUri = null;
+					Uri videoUri;
 					// From Android M up, the file goes through FileProvider. The authority is the
 					// package name plus .provider and must match the provider declared for the
 					// app. Older versions share a plain file URI.
