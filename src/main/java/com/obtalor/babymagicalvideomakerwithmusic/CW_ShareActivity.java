@@ -422,7 +422,7 @@ public class CW_ShareActivity extends Activity {
 		// After the file is removed, a media scan of its path drops it from the media store.
 		// Before API 19, a mounted broadcast over the whole external storage is sent instead.
 		f.delete();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(f);
