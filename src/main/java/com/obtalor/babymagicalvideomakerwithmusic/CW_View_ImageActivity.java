@@ -41,10 +41,8 @@ public class CW_View_ImageActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick leaves the shown photo and CW_Utils.bitmap as they were.
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                InputStream is = getContentResolver().openInputStream(data.getData());
+            try (InputStream is = getContentResolver().openInputStream(data.getData())) {
                 CW_Utils.bitmap = BitmapFactory.decodeStream(is);
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
